@@ -1,0 +1,3 @@
+package com.ixrovio.android.data
+
+data class Registration(val deviceToken: String, val teamName: String?)

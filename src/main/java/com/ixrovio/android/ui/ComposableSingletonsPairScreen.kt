@@ -1,0 +1,93 @@
+package com.ixrovio.android.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+
+/**
+ * Each value is built once in this object, so every use shares the same lambda instance.
+ */
+internal object ComposableSingletonsPairScreen {
+    val logoLambda: @Composable RowScope.() -> Unit = {
+        LogoBadge()
+        Spacer(Modifier.width(12.dp))
+        Column(
+            verticalArrangement = Arrangement.spacedBy(1.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Label(
+                text = "YourSMS",
+                fontSize = 18,
+                fontWeight = 600,
+                fontFamily = interTight,
+                letterSpacing = -0.02,
+                lineHeight = 1.1,
+            )
+            // With no fontSize, this line takes Label's default rather than the 18 above.
+            Label(
+                text = "Gateway",
+                color = Palette.green,
+                fontWeight = 500,
+                fontFamily = interTight,
+                lineHeight = 1.1,
+            )
+        }
+    }
+
+    /**
+     * The 48dp end padding equals the 8dp start padding plus the 40dp circle, so the weighted
+     * label centres across the whole row.
+     */
+    val scanQrLabelLambda: @Composable RowScope.() -> Unit = {
+        Box(
+            modifier =
+                Modifier
+                    .padding(start = 8.dp)
+                    .size(40.dp)
+                    .background(color = Palette.ink, shape = CircleShape),
+            contentAlignment = Alignment.Center,
+        ) {
+            // A 20dp icon inside the 40dp circle leaves 10dp on every side.
+            StrokeIcon(
+                pathData =
+                    "M4 8V5a1 1 0 0 1 1-1h3M16 4h3a1 1 0 0 1 1 1v3M20 16v3a1 1 0 0 1-1 1h-3M8 20H5a1 1 0 0 1-1-1v-3 M9 9h2v2H9zM13 13h2v2h-2zM13 9h2M9 13v2",
+                size = 20.dp,
+                color = Color.White,
+            )
+        }
+        Label(
+            text = "Scan QR code",
+            color = Palette.ink,
+            fontSize = 16,
+            fontWeight = 600,
+            modifier =
+                Modifier.weight(1f).padding(end = 48.dp),
+            textAlign = TextAlign.Center,
+        )
+    }
+
+    /**
+     * Same text as the scan screen's label, but white.
+     */
+    val enterCodeLambda: @Composable RowScope.() -> Unit = {
+        Label(
+            text = "Enter the code by hand",
+            color = Color.White,
+            fontSize = 16,
+            fontWeight = 500,
+        )
+    }
+}

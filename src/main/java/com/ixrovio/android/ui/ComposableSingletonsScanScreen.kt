@@ -1,0 +1,34 @@
+package com.ixrovio.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+internal object ComposableSingletonsScanScreen {
+    /**
+     * Ink-coloured counterpart of the pair screen's white label with the same text.
+     */
+    val enterCodeByHandLambda: @Composable RowScope.() -> Unit = {
+        Label(
+            text = "Enter the code by hand",
+            color = Palette.ink,
+            fontSize = 16,
+            fontWeight = 500,
+        )
+    }
+
+    /**
+     * Font size is left to Label's default, and the 16dp padding applies to both sides.
+     */
+    val scanAgainLambda: @Composable RowScope.() -> Unit = {
+        Label(
+            text = "Scan again",
+            color = Palette.ink,
+            fontWeight = 500,
+            modifier =
+                Modifier.padding(horizontal = 16.dp),
+        )
+    }
+}
