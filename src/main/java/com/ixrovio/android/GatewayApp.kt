@@ -45,10 +45,10 @@ suspend fun GatewayApp.pair(
             serverUrl = serverUrl,
             pairingCode = code,
             deviceName = deviceName,
-            androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown",
+            fingerprint = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown",
             manufacturer = Build.MANUFACTURER.orEmpty(),
             model = Build.MODEL.orEmpty(),
-            osVersion = Build.VERSION.RELEASE.orEmpty(),
+            androidVersion = Build.VERSION.RELEASE.orEmpty(),
         )
         // Clear local data before saving the new pairing.
         db.clear()

@@ -46,7 +46,7 @@ class GatewayApi(private val store: DeviceStore, private val appVersion: String)
         val data = call("POST", "$serverUrl/api/v1/devices/register", body, token = null)
         return Registration(
             deviceToken = data.getString("deviceToken"),
-            organizationName = data.optString("organizationName").ifBlank { null },
+            teamName = data.optString("organizationName").ifBlank { null },
         )
     }
 
@@ -94,7 +94,7 @@ class GatewayApi(private val store: DeviceStore, private val appVersion: String)
                 leaseToken = job.getString("leaseToken"),
                 jobId = job.getString("jobId"),
                 recipient = job.getString("recipient"),
-                message = job.getString("message"),
+                body = job.getString("message"),
                 simSlot = job.optInt("simSlot", 0),
             )
         }

@@ -30,8 +30,8 @@ fun serverHost(serverUrl: String): String =
 /** Empfängernummer zum Anzeigen maskiert (nur bei mindestens 7 Ziffern und ohne Buchstaben) */
 fun maskNumber(number: String): String =
     if (number.count { it.isDigit() } >= 7 && number.none { it.isLetter() }) {
-        number.dropLast(6) + "" + number.takeLast(3)
+        number.dropLast(6) + "•••" + number.takeLast(3)
     } else number
 
 /** Maskiert Treffer im Text, Länge der Treffer bleibt erhalten */
-fun maskDigits(text: String): String = text.replace(Regex("")) { "".repeat(it.value.length) }
+fun maskDigits(text: String): String = text.replace(Regex("\\d+")) { "•".repeat(it.value.length) }
