@@ -17,6 +17,7 @@ internal constructor(private val interop: CameraCaptureSessionInterop) {
      */
     public operator fun <V : Any?> set(key: CaptureRequest.Key<V>, value: V?) {
         // Makes `target[key] = value` syntax write straight through to the interop.
-        interop.setCaptureRequestOption(key, value)
+        @Suppress("UNCHECKED_CAST")
+        interop.setCaptureRequestOption(key, value as V)
     }
 }

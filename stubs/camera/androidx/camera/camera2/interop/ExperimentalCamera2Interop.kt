@@ -1,0 +1,7 @@
+// Stand-in for CameraX written for this project: a declaration the copied camera2 interop classes
+// need, with no camera behind it.
+package androidx.camera.camera2.interop
+
+/** Marks camera2 interop API that callers opt in to. */
+@RequiresOptIn
+annotation class ExperimentalCamera2Interop

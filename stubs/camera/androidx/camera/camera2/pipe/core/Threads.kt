@@ -1,0 +1,5 @@
+// Stand-in for CameraX written for this project: a declaration the copied camera-pipe Dagger
+// factories need, with no camera behind it.
+package androidx.camera.camera2.pipe.core
+
+class Threads
