@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 // Shared row contents of the onboarding hero and pill buttons.
 object `ComposableSingletons$OnboardingScreensKt` {
     internal val `lambda$1689864063`: @Composable RowScope.() -> Unit = {
-        Label("Pair this phone", fontSize = 16, weight = 600, color = Palette.ink)
+        Label("Pair this phone", size = 16, weight = 600, color = Palette.ink)
     }
 
     /**
@@ -32,13 +32,13 @@ object `ComposableSingletons$OnboardingScreensKt` {
      * the label and the 8dp trailing inset keep the circle clear of the text and the pill edge.
      */
     internal val `lambda$1688410053`: @Composable RowScope.() -> Unit = {
-        Label("Next", fontSize = 16, weight = 600, color = Palette.ink, modifier = Modifier.padding(start = 26.dp, end = 12.dp))
+        Label("Next", size = 16, weight = 600, color = Palette.ink, modifier = Modifier.padding(start = 26.dp, end = 12.dp))
         Box(
             modifier = Modifier
                 .padding(end = 8.dp)
                 .size(40.dp)
                 .background(Palette.ink, CircleShape),
             contentAlignment = Alignment.Center,
-        ) { StrokeIcon("M5 12h14M13 6l6 6-6 6", size = 18.dp, color = Color.White, strokeWidth = 2f) }
+        ) { StrokeIcon("M5 12h14M13 6l6 6-6 6", size = 18.dp, color = Color.White, width = 2f) }
     }
 }

@@ -30,18 +30,18 @@ internal object ComposableSingletonsPairScreen {
         ) {
             Label(
                 text = "YourSMS",
-                fontSize = 18,
-                fontWeight = 600,
-                fontFamily = interTight,
-                letterSpacing = -0.02,
+                size = 18,
+                weight = 600,
+                family = InterTight,
+                tracking = -0.02,
                 lineHeight = 1.1,
             )
-            // With no fontSize, this line takes Label's default rather than the 18 above.
+            // With no size, this line takes Label's default rather than the 18 above.
             Label(
                 text = "Gateway",
                 color = Palette.green,
-                fontWeight = 500,
-                fontFamily = interTight,
+                weight = 500,
+                family = InterTight,
                 lineHeight = 1.1,
             )
         }
@@ -62,7 +62,7 @@ internal object ComposableSingletonsPairScreen {
         ) {
             // A 20dp icon inside the 40dp circle leaves 10dp on every side.
             StrokeIcon(
-                pathData =
+                path =
                     "M4 8V5a1 1 0 0 1 1-1h3M16 4h3a1 1 0 0 1 1 1v3M20 16v3a1 1 0 0 1-1 1h-3M8 20H5a1 1 0 0 1-1-1v-3 M9 9h2v2H9zM13 13h2v2h-2zM13 9h2M9 13v2",
                 size = 20.dp,
                 color = Color.White,
@@ -71,11 +71,11 @@ internal object ComposableSingletonsPairScreen {
         Label(
             text = "Scan QR code",
             color = Palette.ink,
-            fontSize = 16,
-            fontWeight = 600,
+            size = 16,
+            weight = 600,
             modifier =
                 Modifier.weight(1f).padding(end = 48.dp),
-            textAlign = TextAlign.Center,
+            align = TextAlign.Center,
         )
     }
 
@@ -86,8 +86,8 @@ internal object ComposableSingletonsPairScreen {
         Label(
             text = "Enter the code by hand",
             color = Color.White,
-            fontSize = 16,
-            fontWeight = 500,
+            size = 16,
+            weight = 500,
         )
     }
 }

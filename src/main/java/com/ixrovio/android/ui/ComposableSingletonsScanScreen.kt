@@ -14,8 +14,8 @@ internal object ComposableSingletonsScanScreen {
         Label(
             text = "Enter the code by hand",
             color = Palette.ink,
-            fontSize = 16,
-            fontWeight = 500,
+            size = 16,
+            weight = 500,
         )
     }
 
@@ -26,7 +26,7 @@ internal object ComposableSingletonsScanScreen {
         Label(
             text = "Scan again",
             color = Palette.ink,
-            fontWeight = 500,
+            weight = 500,
             modifier =
                 Modifier.padding(horizontal = 16.dp),
         )

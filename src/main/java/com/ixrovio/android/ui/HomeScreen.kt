@@ -231,7 +231,7 @@ private fun GatewayCard(state: HomeState, onSetup: () -> Unit, onToggle: () -> U
             // When SMS can be sent the button toggles the pause; otherwise it leads to setup.
             PillButton(
                 if (state.canSend) onToggle else onSetup,
-                color = if (working) Color.White else Palette.ink,
+                background = if (working) Color.White else Palette.ink,
                 height = 48.dp,
             ) {
                 Label(
@@ -277,7 +277,7 @@ private fun TodayCard(today: Today, limit: Int) {
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Count("Failed", today.failed, Modifier.weight(1f))
-            Count("Waiting", today.waiting, Modifier.weight(1f))
+            Count("Waiting", today.inFlight, Modifier.weight(1f))
         }
     }
 }
@@ -301,9 +301,10 @@ private fun SimCard(state: HomeState, onSetup: () -> Unit) {
                 )
                 PillButton(
                     onSetup,
-                    color = Palette.ink,
+                    background = Palette.ink,
                     height = 44.dp,
-                ) { }
+                    content = `ComposableSingletons$HomeScreenKt`.`lambda$-135601593`,
+                )
             }
         } else if (state.sims.isEmpty()) {
             Label("No active SIM card in this phone.", color = Palette.slate)
@@ -350,7 +351,7 @@ private fun SimCard(state: HomeState, onSetup: () -> Unit) {
                             maskNumber(it),
                             size = 12,
                             color = Palette.graphite,
-                            fontFamily = mono,
+                            family = Mono,
                         )
                     } ?: Label("Number not readable", size = 12, color = Palette.slate)
                 }

@@ -43,7 +43,7 @@ fun MainScreen(onSetup: () -> Unit) {
     // Saveable, so the chosen tab survives configuration changes.
     var tab by rememberSaveable { mutableStateOf(Tab.Home) }
 
-    Screen(scroll = false) {
+    Screen(onDark = false) {
         Column(
             Modifier
                 .fillMaxSize()
@@ -94,7 +94,7 @@ fun MainScreen(onSetup: () -> Unit) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         val color = if (selected) Color.White else Palette.ink
-                        StrokeIcon(item.icon, 20.dp, color, strokeWidth = 1.7f)
+                        StrokeIcon(item.icon, 20.dp, color, width = 1.7f)
                         Label(item.label, color = color, weight = 500, maxLines = 1)
                     }
                 }

@@ -185,9 +185,9 @@ private fun line(job: Job): Line {
     val settled = job.reported == job.state
     return Line(
         id = job.leaseToken,
-        number = job.recipient.maskNumber(),
+        number = maskNumber(job.recipient),
         time = time(job.createdAt),
-        body = job.body.maskDigits(),
+        body = maskDigits(job.body),
         status = status,
         statusBackground = background,
         statusColor = color,
@@ -204,9 +204,9 @@ private fun line(job: Job): Line {
 /** A message this phone received, and what becomes of it. */
 private fun line(sms: IncomingSms): Line = Line(
     id = sms.localId,
-    number = sms.sender.maskNumber(),
+    number = maskNumber(sms.sender),
     time = time(sms.receivedAt),
-    body = sms.body.maskDigits(),
+    body = maskDigits(sms.body),
     status = "Received",
     statusBackground = Palette.line,
     statusColor = Palette.graphite,

@@ -76,8 +76,8 @@ fun ScanScreen(onBack: () -> Unit, onPaired: () -> Unit) {
     var granted by remember { mutableStateOf(Phone.granted(context, Manifest.permission.CAMERA)) }
     var found by remember { mutableStateOf<PairingLink?>(null) }
     var notAPairingCode by remember { mutableStateOf(false) }
-    var pairError by remember { mutableStateOf<String?>(null) }
-    var pairing by remember { mutableStateOf(false) }
+    val pairError = remember { mutableStateOf<String?>(null) }
+    val pairing = remember { mutableStateOf(false) }
 
     val askForCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
         granted = ok
@@ -101,7 +101,7 @@ fun ScanScreen(onBack: () -> Unit, onPaired: () -> Unit) {
                         .semantics { contentDescription = "Back to pairing" },
                     contentAlignment = Alignment.Center,
                 ) {
-                    StrokeIcon("M19 12H5M11 6l-6 6 6 6", size = 18.dp, tint = Color.White, strokeWidth = 2f)
+                    StrokeIcon("M19 12H5M11 6l-6 6 6 6", size = 18.dp, color = Color.White, width = 2f)
                 }
                 Spacer(Modifier.width(12.dp))
                 Title("Scan QR code", size = 20)
@@ -139,9 +139,9 @@ fun ScanScreen(onBack: () -> Unit, onPaired: () -> Unit) {
             }
 
             if (link == null) {
-                PillButton(onBack, modifier = Modifier.fillMaxWidth()) {
+                PillButton(onBack, modifier = Modifier.fillMaxWidth(), background = Palette.charcoal) {
                     Label("Enter code instead", size = 16, weight = 500, color = Color.White)
-                    StrokeIcon("M5 12h14M13 6l6 6-6 6", size = 18.dp, tint = Color.White)
+                    StrokeIcon("M5 12h14M13 6l6 6-6 6", size = 18.dp, color = Color.White)
                 }
             } else {
                 OnLight {
@@ -154,8 +154,8 @@ fun ScanScreen(onBack: () -> Unit, onPaired: () -> Unit) {
                             // Clearing `found` brings QrCamera back, which binds the camera again.
                             PillButton(onClick = {
                                 found = null
-                                pairError = null
-                            }, color = Palette.paper, height = 44.dp) {
+                                pairError.value = null
+                            }, background = Palette.paper, height = 44.dp) {
                                 Label("Scan again", size = 14, weight = 500, color = Palette.ink)
                             }
                         }
@@ -164,27 +164,22 @@ fun ScanScreen(onBack: () -> Unit, onPaired: () -> Unit) {
                         link.team?.let { Detail("Team", it) }
                         Detail("Pairing code", link.code, mono = true)
 
-                        // If the failure carries no message, `pairError` becomes null and no note
-                        // is shown.
-                        pairError?.let { ErrorNote(it) }
+                        pairError.value?.let { ErrorNote(it) }
                         PillButton(
                             onClick = {
-                                pairing = true
+                                pairing.value = true
                                 scope.launch {
                                     // The button's `enabled = !pairing` prevents a second pair
                                     // call while this one runs; `pairing` is reset after success
                                     // and failure alike.
-                                    runCatching { app.pair(link) }
-                                        .onSuccess { onPaired() }
-                                        .onFailure { pairError = it.message }
-                                    pairing = false
+                                    scanPairing(app, link, onPaired, pairError, pairing)
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            color = Palette.ink,
-                            enabled = !pairing,
+                            background = Palette.ink,
+                            enabled = !pairing.value,
                         ) {
-                            Label(if (pairing) "Pairing…" else "Pair device", size = 16, weight = 500, color = Color.White)
+                            Label(if (pairing.value) "Pairing…" else "Pair device", size = 16, weight = 500, color = Color.White)
                         }
                     }
                 }
@@ -199,7 +194,7 @@ private fun Detail(name: String, value: String, mono: Boolean = false) {
         Label(name, color = Palette.slate)
         // Long values are cut to one line so a long server host or code does not push the row
         // taller.
-        Label(value, size = if (mono) 13 else 14, color = Palette.ink, font = if (mono) Mono else Inter, modifier = Modifier.weight(1f), align = TextAlign.End, lines = 1)
+        Label(value, size = if (mono) 13 else 14, color = Palette.ink, family = if (mono) Mono else Inter, modifier = Modifier.weight(1f), align = TextAlign.End, maxLines = 1)
     }
 }
 

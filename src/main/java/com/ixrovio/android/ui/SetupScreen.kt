@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -29,6 +30,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -44,7 +48,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -106,10 +109,12 @@ fun SetupScreen(onDone: () -> Unit) {
     val app = context.applicationContext as GatewayApp
 
     // Computed once per composition lifetime. After that, only refresh() updates it.
-    var done by remember { mutableStateOf(STEPS.map { it.done(context) }) }
+    val doneState = remember { mutableStateOf(STEPS.map { it.done(context) }) }
+    var done by doneState
     // indexOfFirst gives -1 when every step is already done. Coercing it to 0 keeps STEPS[current]
     // in range.
-    var current by remember { mutableIntStateOf(done.indexOfFirst { !it }.coerceAtLeast(0)) }
+    val currentState = remember { mutableIntStateOf(done.indexOfFirst { !it }.coerceAtLeast(0)) }
+    var current by currentState
 
     // Re-reads every step, e.g. after returning from a system settings screen,
     // and moves on when the current step has just become done.
@@ -135,7 +140,8 @@ fun SetupScreen(onDone: () -> Unit) {
     }
 
     // Instant answer means the system suppressed the prompt — fall to settings.
-    var askedAt by remember { mutableLongStateOf(0L) }
+    val askedAtState = remember { mutableLongStateOf(0L) }
+    var askedAt by askedAtState
     val askPermissions = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { granted ->
@@ -146,25 +152,11 @@ fun SetupScreen(onDone: () -> Unit) {
         refresh()
     }
 
-    fun allow() {
-        val step = STEPS[current]
-        // A step that is already done only moves forward here. This matches the "Allowed – next
-        // step" label on the button.
-        if (done[current]) {
-            current = nextOpen(done, current)
-        } else if (step.permissions.isNotEmpty()) {
-            askedAt = SystemClock.elapsedRealtime()
-            askPermissions.launch(step.permissions)
-        } else {
-            askToStopBatterySaving(context)
-        }
-    }
-
     // Short windows get a tighter card.
     val compact = with(LocalDensity.current) {
-        // containerSize is in pixels, so it is converted through the current density. For example,
-        // 2000 px at density 2.75 is about 727 dp, which is compact.
-        LocalWindowInfo.current.containerSize.height.toDp()
+        // The display height is in pixels, so it is converted through the current density. For
+        // example, 2000 px at density 2.75 is about 727 dp, which is compact.
+        LocalContext.current.resources.displayMetrics.heightPixels.toDp()
     } < 800.dp
 
     val ready = done.count { it }
@@ -173,7 +165,7 @@ fun SetupScreen(onDone: () -> Unit) {
     val step = STEPS[current]
     val team = app.store.teamName
 
-    Screen(glow = true) {
+    Screen(onDark = true) {
         Column(
             Modifier
                 .fillMaxSize()
@@ -249,7 +241,7 @@ fun SetupScreen(onDone: () -> Unit) {
                             if (allDone || done[current]) "M5 12.5l4.5 4.5L19 7.5" else step.icon,
                             if (compact) 36.dp else 46.dp,
                             Color.White,
-                            strokeWidth = 1.8f,
+                            width = 1.8f,
                         )
                     }
                     Title(if (allDone) "This phone is ready" else step.title, size = 24)
@@ -262,7 +254,7 @@ fun SetupScreen(onDone: () -> Unit) {
                         },
                         size = 15,
                         color = Palette.mist,
-                        textAlign = TextAlign.Center,
+                        align = TextAlign.Center,
                         lineHeight = 1.45,
                         modifier = if (compact) Modifier else Modifier.heightIn(min = 66.dp),
                     )
@@ -272,9 +264,9 @@ fun SetupScreen(onDone: () -> Unit) {
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
                             PillButton(
-                                { allow() },
+                                remember { SetupAllowAction(askPermissions, context, currentState, doneState, askedAtState) },
                                 modifier = Modifier.fillMaxWidth(),
-                                primary = true,
+                                glow = true,
                             ) {
                                 Label(
                                     if (done[current]) "Allowed – next step" else step.button,
@@ -285,7 +277,7 @@ fun SetupScreen(onDone: () -> Unit) {
                             }
                             PillButton(
                                 onClick = { current = nextOpen(done, current) },
-                                containerColor = Color.Transparent,
+                                background = Color.Transparent,
                                 height = 44.dp,
                             ) {
                                 Label("Skip", size = 16, weight = 500, color = Palette.mist)
@@ -351,7 +343,7 @@ fun SetupScreen(onDone: () -> Unit) {
             Spacer(Modifier.height(14.dp))
             // Both branches call onDone. "Skip for now" leaves setup with steps still open.
             if (allDone) {
-                PillButton(onDone, modifier = Modifier.fillMaxWidth(), primary = true) {
+                PillButton(onDone, modifier = Modifier.fillMaxWidth(), glow = true) {
                     Label("Open the dashboard", size = 16, weight = 600, color = Palette.ink)
                 }
             } else {
@@ -373,11 +365,33 @@ fun SetupScreen(onDone: () -> Unit) {
                         color = Palette.mist,
                     )
                 }
-                PillButton(onDone, modifier = Modifier.fillMaxWidth(), containerColor = Color.Transparent, height = 44.dp) {
+                PillButton(onDone, modifier = Modifier.fillMaxWidth(), background = Color.Transparent, height = 44.dp) {
                     Label("Skip for now", size = 16, weight = 500, color = Palette.gold)
                 }
             }
         }
+    }
+}
+
+/**
+ * The Allow button's action for the current step. A step that is already done only moves forward
+ * here. This matches the "Allowed – next step" label on the button.
+ */
+internal fun allow(
+    askPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    context: Context,
+    current: MutableIntState,
+    done: MutableState<List<Boolean>>,
+    askedAt: MutableLongState,
+) {
+    val step = STEPS[current.intValue]
+    if (done.value[current.intValue]) {
+        current.intValue = nextOpen(done.value, current.intValue)
+    } else if (step.permissions.isNotEmpty()) {
+        askedAt.longValue = SystemClock.elapsedRealtime()
+        askPermissions.launch(step.permissions)
+    } else {
+        askToStopBatterySaving(context)
     }
 }
 

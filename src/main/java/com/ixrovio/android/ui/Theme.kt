@@ -41,6 +41,7 @@ import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -65,6 +66,7 @@ val BodyStyle = TextStyle(color = Palette.ink, fontSize = 14.sp, fontFamily = In
  * Only weights 400, 500 and 600 are registered. Each entry pins the variable wght axis to its own
  * weight so a single font file renders three distinct weights.
  */
+@OptIn(ExperimentalTextApi::class)
 private fun variableFont(resource: Int) = FontFamily(
     listOf(400, 500, 600).map { weight ->
         Font(resource, FontWeight(weight), variationSettings = FontVariation.Settings(FontVariation.weight(weight)))
