@@ -77,7 +77,7 @@ object SmsSender {
         // SIM.
         val sim = sims.firstOrNull { it.slot == slot } ?: return null
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            fallback.createForSubscriptionId(sim.subscriptionId)
+            fallback?.createForSubscriptionId(sim.subscriptionId)
         } else {
             @Suppress("DEPRECATION")
             SmsManager.getSmsManagerForSubscriptionId(sim.subscriptionId)
