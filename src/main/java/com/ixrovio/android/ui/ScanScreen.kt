@@ -76,6 +76,7 @@ fun ScanScreen(onBack: () -> Unit, onPaired: () -> Unit) {
     var granted by remember { mutableStateOf(Phone.granted(context, Manifest.permission.CAMERA)) }
     var found by remember { mutableStateOf<PairingLink?>(null) }
     var notAPairingCode by remember { mutableStateOf(false) }
+    var cameraFailed by remember { mutableStateOf(false) }
     val pairError = remember { mutableStateOf<String?>(null) }
     val pairing = remember { mutableStateOf(false) }
 
@@ -124,6 +125,7 @@ fun ScanScreen(onBack: () -> Unit, onPaired: () -> Unit) {
                                 val parsed = PairingLink.parse(text)
                                 if (parsed != null) found = parsed else notAPairingCode = true
                             },
+                            onFail = { cameraFailed = true },
                         )
                     }
                     FrameCorners(if (link != null) Palette.green else Color.White)
@@ -132,6 +134,7 @@ fun ScanScreen(onBack: () -> Unit, onPaired: () -> Unit) {
                 val hint = when {
                     link != null -> "Check the details, then pair this phone."
                     !granted -> "Allow the camera to scan, or enter the code by hand."
+                    cameraFailed -> "The camera could not be opened. Enter the code by hand."
                     notAPairingCode -> "That is not a YourSMS pairing code. Use the one in your dashboard, under Gateway devices."
                     else -> "Point the camera at the QR code in your dashboard, under Gateway devices."
                 }
@@ -223,10 +226,11 @@ private fun FrameCorners(color: Color) {
 }
 
 /**
- * CameraX preview that feeds frames to a ZXing QR reader and hands decoded text to [onText] on the main thread.
+ * CameraX preview that feeds frames to a ZXing QR reader and hands decoded text to [onText] on the main thread;
+ * [onFail] runs when the camera cannot be bound.
  */
 @Composable
-private fun QrCamera(modifier: Modifier, onText: (String) -> Unit) {
+private fun QrCamera(modifier: Modifier, onText: (String) -> Unit, onFail: () -> Unit) {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
     // The analyzer is built once in the factory, so it reads the newest callback through this
@@ -291,7 +295,7 @@ private fun QrCamera(modifier: Modifier, onText: (String) -> Unit) {
                     // bind to this lifecycle.
                     providerFuture.get().unbindAll()
                     providerFuture.get().bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, previewUseCase, analysis)
-                }
+                }.onFailure { onFail() }
             }, mainExecutor)
             preview
         },

@@ -49,6 +49,13 @@ class MainScreenTest {
     }
 
     @Test
+    fun homeSetUpPillWithoutSimAccessReopensSetup() = ActivityScenario.launch(MainActivity::class.java).use {
+        rule.waitFor("Set up")
+        rule.onNodeWithText("Set up").performScrollTo().performClick()
+        rule.waitFor("Get this phone ready")
+    }
+
+    @Test
     fun messagesListAStoredJobWithItsNumberMasked() {
         app.db.insertJob(Job("lease-1", "job-1", "+491701234567", "Your code is 4711", 0), System.currentTimeMillis())
         ActivityScenario.launch(MainActivity::class.java).use {
