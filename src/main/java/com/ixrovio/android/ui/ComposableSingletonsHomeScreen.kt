@@ -8,9 +8,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Shared content of the "Set up" pill button.
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreen {
     /**
      * White label with 18dp of padding on each side, so the pill's width follows the text length.
      */
-    internal val `lambda$-135601593`: @Composable RowScope.() -> Unit = { Label("Set up", weight = 500, color = Color.White, modifier = Modifier.padding(horizontal = 18.dp)) }
+    internal val setUpLambda: @Composable RowScope.() -> Unit = { Label("Set up", weight = 500, color = Color.White, modifier = Modifier.padding(horizontal = 18.dp)) }
 }

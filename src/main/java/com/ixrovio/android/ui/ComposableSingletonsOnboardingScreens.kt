@@ -13,25 +13,25 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Shared row contents of the onboarding hero and pill buttons.
-object `ComposableSingletons$OnboardingScreensKt` {
-    internal val `lambda$1689864063`: @Composable RowScope.() -> Unit = {
+object ComposableSingletonsOnboardingScreens {
+    internal val pairThisPhoneLambda: @Composable RowScope.() -> Unit = {
         Label("Pair this phone", size = 16, weight = 600, color = Palette.ink)
     }
 
     /**
      * Uses the same white, weight-500, 18dp-padded style as the home screen "Set up" pill.
      */
-    internal val `lambda$557188793`: @Composable RowScope.() -> Unit = {
+    internal val skipLambda: @Composable RowScope.() -> Unit = {
         Label("Skip", weight = 500, color = Color.White, modifier = Modifier.padding(horizontal = 18.dp))
     }
 
-    internal val `lambda$991436112`: @Composable RowScope.() -> Unit = { LogoBadge() }
+    internal val logoLambda: @Composable RowScope.() -> Unit = { LogoBadge() }
 
     /**
      * The label is followed by a 40dp ink circle holding a white arrow path. The 12dp gap after
      * the label and the 8dp trailing inset keep the circle clear of the text and the pill edge.
      */
-    internal val `lambda$1688410053`: @Composable RowScope.() -> Unit = {
+    internal val nextLambda: @Composable RowScope.() -> Unit = {
         Label("Next", size = 16, weight = 600, color = Palette.ink, modifier = Modifier.padding(start = 26.dp, end = 12.dp))
         Box(
             modifier = Modifier

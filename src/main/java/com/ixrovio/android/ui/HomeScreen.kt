@@ -303,7 +303,7 @@ private fun SimCard(state: HomeState, onSetup: () -> Unit) {
                     onSetup,
                     background = Palette.ink,
                     height = 44.dp,
-                    content = `ComposableSingletons$HomeScreenKt`.`lambda$-135601593`,
+                    content = ComposableSingletonsHomeScreen.setUpLambda,
                 )
             }
         } else if (state.sims.isEmpty()) {

@@ -22,11 +22,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-// The row contents used here stand in `ComposableSingletons$OnboardingScreensKt`, a name the
-// Compose compiler would also give this file's own capture-free composable lambdas. Every lambda
-// written in this file therefore captures what it shows.
-private val Rows = `ComposableSingletons$OnboardingScreensKt`
-
 /** First page: what the gateway is. Skip jumps straight to pairing. */
 @Composable
 fun WelcomeScreen(onNext: () -> Unit, onSkip: () -> Unit) {
@@ -38,7 +33,7 @@ fun WelcomeScreen(onNext: () -> Unit, onSkip: () -> Unit) {
         text = "Pair this phone with your dashboard once. From then on it sends the text messages " +
             "your apps ask for, on its own SIM card, and passes the replies back.",
     ) {
-        PillButton(onNext, Modifier.fillMaxWidth(), glow = true, arrangement = Arrangement.SpaceBetween, content = Rows.`lambda$1688410053`)
+        PillButton(onNext, Modifier.fillMaxWidth(), glow = true, arrangement = Arrangement.SpaceBetween, content = ComposableSingletonsOnboardingScreens.nextLambda)
     }
 }
 
@@ -54,7 +49,7 @@ fun HowItWorksScreen(onNext: () -> Unit, onScanQr: () -> Unit) {
             Point(Icons.ARROW_LEFT, "Replies come back", "Text messages this phone receives are passed on to the server."),
         ),
     ) {
-        PillButton(onNext, Modifier.fillMaxWidth(), glow = true, arrangement = Arrangement.SpaceBetween, content = Rows.`lambda$1688410053`)
+        PillButton(onNext, Modifier.fillMaxWidth(), glow = true, arrangement = Arrangement.SpaceBetween, content = ComposableSingletonsOnboardingScreens.nextLambda)
         TextPill(Icons.QR, "I have a QR code", onScanQr)
     }
 }
@@ -71,7 +66,7 @@ fun BeforeStartScreen(onDone: () -> Unit) {
             Point(Icons.HOME, "A steady connection", "Wi-Fi or mobile data, so the phone can reach your server at any time."),
         ),
     ) {
-        PillButton(onDone, Modifier.fillMaxWidth(), glow = true, content = Rows.`lambda$1689864063`)
+        PillButton(onDone, Modifier.fillMaxWidth(), glow = true, content = ComposableSingletonsOnboardingScreens.pairThisPhoneLambda)
     }
 }
 
@@ -101,10 +96,10 @@ private fun OnboardingPage(
                 .padding(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 16.dp),
         ) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Row(content = Rows.`lambda$991436112`)
+                Row(content = ComposableSingletonsOnboardingScreens.logoLambda)
                 Spacer(Modifier.weight(1f))
                 if (onSkip != null) {
-                    PillButton(onSkip, background = Palette.glass, border = Palette.hairline, height = 40.dp, content = Rows.`lambda$557188793`)
+                    PillButton(onSkip, background = Palette.glass, border = Palette.hairline, height = 40.dp, content = ComposableSingletonsOnboardingScreens.skipLambda)
                 }
             }
             Column(
