@@ -39,6 +39,6 @@ object ComposableSingletonsOnboardingScreens {
                 .size(40.dp)
                 .background(Palette.ink, CircleShape),
             contentAlignment = Alignment.Center,
-        ) { StrokeIcon("M5 12h14M13 6l6 6-6 6", size = 18.dp, color = Color.White, width = 2f) }
+        ) { StrokeIcon(Icons.ARROW_RIGHT, size = 18.dp, color = Color.White, width = 2f) }
     }
 }

@@ -62,8 +62,7 @@ internal object ComposableSingletonsPairScreen {
         ) {
             // A 20dp icon inside the 40dp circle leaves 10dp on every side.
             StrokeIcon(
-                path =
-                    "M4 8V5a1 1 0 0 1 1-1h3M16 4h3a1 1 0 0 1 1 1v3M20 16v3a1 1 0 0 1-1 1h-3M8 20H5a1 1 0 0 1-1-1v-3 M9 9h2v2H9zM13 13h2v2h-2zM13 9h2M9 13v2",
+                path = Icons.QR,
                 size = 20.dp,
                 color = Color.White,
             )

@@ -102,7 +102,7 @@ fun ScanScreen(onBack: () -> Unit, onPaired: () -> Unit) {
                         .semantics { contentDescription = "Back to pairing" },
                     contentAlignment = Alignment.Center,
                 ) {
-                    StrokeIcon("M19 12H5M11 6l-6 6 6 6", size = 18.dp, color = Color.White, width = 2f)
+                    StrokeIcon(Icons.ARROW_LEFT, size = 18.dp, color = Color.White, width = 2f)
                 }
                 Spacer(Modifier.width(12.dp))
                 Title("Scan QR code", size = 20)
@@ -144,7 +144,7 @@ fun ScanScreen(onBack: () -> Unit, onPaired: () -> Unit) {
             if (link == null) {
                 PillButton(onBack, modifier = Modifier.fillMaxWidth(), background = Palette.charcoal) {
                     Label("Enter code instead", size = 16, weight = 500, color = Color.White)
-                    StrokeIcon("M5 12h14M13 6l6 6-6 6", size = 18.dp, color = Color.White)
+                    StrokeIcon(Icons.ARROW_RIGHT, size = 18.dp, color = Color.White)
                 }
             } else {
                 OnLight {

@@ -68,7 +68,7 @@ private val STEPS = listOf(
         why = "This is the gateway’s whole job: sending your messages and passing replies back.",
         button = "Allow SMS",
         label = "SMS",
-        icon = "M21 12a8 8 0 0 1-11.6 7.1L4 20l1-4.6A8 8 0 1 1 21 12z",
+        icon = Icons.MESSAGE,
         permissions = Phone.SMS_PERMISSIONS,
         done = { Phone.granted(it, *Phone.SMS_PERMISSIONS) },
     ),
@@ -77,7 +77,7 @@ private val STEPS = listOf(
         why = "So you can choose which SIM sends, and the dashboard can show each one.",
         button = "Allow SIM details",
         label = "SIM",
-        icon = "M7 3h7l5 5v11a2 2 0 0 1-2 2H7a2 2 0 0 1-2-2V5a2 2 0 0 1 2-2zM9 12h6v6H9z",
+        icon = Icons.SIM,
         permissions = Phone.SIM_PERMISSIONS,
         done = { Phone.granted(it, *Phone.SIM_PERMISSIONS) },
     ),
@@ -86,7 +86,7 @@ private val STEPS = listOf(
         why = "Android needs a permanent notification while the gateway works in the background.",
         button = "Allow notifications",
         label = "Alerts",
-        icon = "M6 16v-5a6 6 0 1 1 12 0v5l1.5 2h-15zM10 20.5a2.2 2.2 0 0 0 4 0",
+        icon = Icons.BELL,
         permissions = arrayOf(Manifest.permission.POST_NOTIFICATIONS),
         done = Phone::canNotify,
     ),
@@ -95,7 +95,7 @@ private val STEPS = listOf(
         why = "Battery saving can stop the app when the screen is off. Turn it off for this app.",
         button = "Turn off battery saving",
         label = "Battery",
-        icon = "M5 8h13a1 1 0 0 1 1 1v6a1 1 0 0 1-1 1H5a1 1 0 0 1-1-1V9a1 1 0 0 1 1-1zM21.5 11v2M7.5 11v2",
+        icon = Icons.BATTERY,
         permissions = emptyArray(),
         done = Phone::batterySavingOff,
     ),
@@ -238,7 +238,7 @@ fun SetupScreen(onDone: () -> Unit) {
                         contentAlignment = Alignment.Center,
                     ) {
                         StrokeIcon(
-                            if (allDone || done[current]) "M5 12.5l4.5 4.5L19 7.5" else step.icon,
+                            if (allDone || done[current]) Icons.CHECK else step.icon,
                             if (compact) 36.dp else 46.dp,
                             Color.White,
                             width = 1.8f,
@@ -325,7 +325,7 @@ fun SetupScreen(onDone: () -> Unit) {
                         ) {
                             val labelColor = if (!done[i] && !isCurrent) Palette.mist else Color.White
                             StrokeIcon(
-                                if (done[i]) "M5 12.5l4.5 4.5L19 7.5" else s.icon,
+                                if (done[i]) Icons.CHECK else s.icon,
                                 20.dp,
                                 labelColor,
                             )
