@@ -7,12 +7,14 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.provider.Telephony
 import android.telephony.SmsManager
 import android.telephony.SmsMessage
 import com.ixrovio.android.GatewayApp
 import com.ixrovio.android.data.GatewayDatabase
 import com.ixrovio.android.data.Job
 import com.ixrovio.android.data.JobState
+import com.ixrovio.android.data.Parts
 
 /**
  * Sends one queued SMS on a specific SIM and records every outcome locally.
@@ -93,7 +95,7 @@ object SmsSender {
             .setData(Uri.parse("yoursms://report/$leaseToken/$part"))
         // The platform adds extras to delivery intents, so those stay mutable. From Android 12 the
         // mutability flag must be explicit.
-        var flags = if (action == ACTION_DELIVERED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val flags = if (action == ACTION_DELIVERED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Delivery intents stay mutable; sent intents are immutable.
             PendingIntent.FLAG_MUTABLE
         } else if (action == ACTION_DELIVERED) {
@@ -116,16 +118,16 @@ object SmsSender {
 
             when (intent.action) {
                 ACTION_SENT -> if (resultCode == Activity.RESULT_OK) {
-                    db.recordPart(leaseToken, part, 'S', null, now)
+                    db.recordPart(leaseToken, part, Parts.SENT, null, now)
                 } else {
-                    db.recordPart(leaseToken, part, 'F', resultName(resultCode), now)
+                    db.recordPart(leaseToken, part, Parts.FAILED, resultName(resultCode), now)
                 }
 
                 ACTION_DELIVERED -> {
                     // Reports whose status cannot be interpreted are ignored.
                     when (deliveryStatus(intent) ?: return) {
-                        true -> db.recordPart(leaseToken, part, 'D', null, now)
-                        false -> db.recordPart(leaseToken, part, 'X', "DELIVERY_FAILED", now)
+                        true -> db.recordPart(leaseToken, part, Parts.DELIVERED, null, now)
+                        false -> db.recordPart(leaseToken, part, Parts.DELIVERY_FAILED, "DELIVERY_FAILED", now)
                     }
                 }
 
@@ -152,8 +154,8 @@ object SmsSender {
             // 0 means delivered and 64 or above is a final failure. Values from 1 to 63 give no
             // final answer, so the part stays unchanged.
             return when {
-                status == 0 -> true
-                status >= 64 -> false
+                status == Telephony.Sms.STATUS_COMPLETE -> true
+                status >= Telephony.Sms.STATUS_FAILED -> false
                 else -> null
             }
         }
@@ -161,27 +163,27 @@ object SmsSender {
 
     /** A compact, stable name for a platform result code. */
     private fun resultName(code: Int): String = when (code) {
-        1 -> "RESULT_ERROR_GENERIC_FAILURE"
-        2 -> "RESULT_ERROR_RADIO_OFF"
-        3 -> "RESULT_ERROR_NULL_PDU"
-        4 -> "RESULT_ERROR_NO_SERVICE"
-        5 -> "RESULT_ERROR_LIMIT_EXCEEDED"
-        6 -> "RESULT_ERROR_FDN_CHECK_FAILURE"
-        7 -> "RESULT_ERROR_SHORT_CODE_NOT_ALLOWED"
-        8 -> "RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED"
-        9 -> "RESULT_RADIO_NOT_AVAILABLE"
-        10 -> "RESULT_NETWORK_REJECT"
-        11 -> "RESULT_INVALID_ARGUMENTS"
-        12 -> "RESULT_INVALID_STATE"
-        13 -> "RESULT_NO_MEMORY"
-        14 -> "RESULT_INVALID_SMS_FORMAT"
-        15 -> "RESULT_SYSTEM_ERROR"
-        16 -> "RESULT_MODEM_ERROR"
-        17 -> "RESULT_NETWORK_ERROR"
+        SmsManager.RESULT_ERROR_GENERIC_FAILURE -> "RESULT_ERROR_GENERIC_FAILURE"
+        SmsManager.RESULT_ERROR_RADIO_OFF -> "RESULT_ERROR_RADIO_OFF"
+        SmsManager.RESULT_ERROR_NULL_PDU -> "RESULT_ERROR_NULL_PDU"
+        SmsManager.RESULT_ERROR_NO_SERVICE -> "RESULT_ERROR_NO_SERVICE"
+        SmsManager.RESULT_ERROR_LIMIT_EXCEEDED -> "RESULT_ERROR_LIMIT_EXCEEDED"
+        SmsManager.RESULT_ERROR_FDN_CHECK_FAILURE -> "RESULT_ERROR_FDN_CHECK_FAILURE"
+        SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED -> "RESULT_ERROR_SHORT_CODE_NOT_ALLOWED"
+        SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED -> "RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED"
+        SmsManager.RESULT_RADIO_NOT_AVAILABLE -> "RESULT_RADIO_NOT_AVAILABLE"
+        SmsManager.RESULT_NETWORK_REJECT -> "RESULT_NETWORK_REJECT"
+        SmsManager.RESULT_INVALID_ARGUMENTS -> "RESULT_INVALID_ARGUMENTS"
+        SmsManager.RESULT_INVALID_STATE -> "RESULT_INVALID_STATE"
+        SmsManager.RESULT_NO_MEMORY -> "RESULT_NO_MEMORY"
+        SmsManager.RESULT_INVALID_SMS_FORMAT -> "RESULT_INVALID_SMS_FORMAT"
+        SmsManager.RESULT_SYSTEM_ERROR -> "RESULT_SYSTEM_ERROR"
+        SmsManager.RESULT_MODEM_ERROR -> "RESULT_MODEM_ERROR"
+        SmsManager.RESULT_NETWORK_ERROR -> "RESULT_NETWORK_ERROR"
         18 -> "RESULT_REQUEST_NOT_SUPPORTED"
         19 -> "RESULT_NO_RESOURCES"
         20 -> "RESULT_CANCELLED"
-        21 -> "RESULT_INTERNAL_ERROR"
+        SmsManager.RESULT_INTERNAL_ERROR -> "RESULT_INTERNAL_ERROR"
         else -> "RESULT_$code"
     }
 }
