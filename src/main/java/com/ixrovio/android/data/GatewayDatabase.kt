@@ -181,7 +181,7 @@ class GatewayDatabase(context: Context) : SQLiteOpenHelper(context, "gateway.db"
     fun inFlightCount(): Int =
         count(
             "jobs",
-            "state IN (${"'RECEIVED', 'ACCEPTED', 'SENDING'"})",
+            "state IN ('RECEIVED', 'ACCEPTED', 'SENDING')",
         )
 
     /**

@@ -9,8 +9,8 @@ data class PairingLink(val serverUrl: String, val code: String, val team: String
         fun parse(text: String): PairingLink? {
             val uri = runCatching { java.net.URI(text.trim()) }.getOrNull() ?: return null
             if (!uri.scheme.equals("yoursms", true) || !uri.host.equals("pair", true)) return null
-            val q = (uri.rawQuery ?: "").split(*charArrayOf('&')).mapNotNull {
-                it.split(*charArrayOf('='), limit = 2).takeIf { p -> p.size == 2 }
+            val q = (uri.rawQuery ?: "").split('&').mapNotNull {
+                it.split('=', limit = 2).takeIf { p -> p.size == 2 }
                     ?.let { p -> p[0] to URLDecoder.decode(p[1], "UTF-8") }
             }.toMap()
             val server = normalizeServerUrl(q["server"] ?: return null) ?: return null

@@ -17,7 +17,7 @@ internal class ManualPairingSubmit(
     private val busy: MutableState<Boolean>,
     private val app: GatewayApp,
     private val onPaired: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Takes the MutableState holders rather than their values, so each tap reads what the sheet
      * holds at that moment.

@@ -1,6 +1,5 @@
 package com.ixrovio.android.ui
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -15,7 +14,5 @@ private class SetupLifecycleEffectResult(
      * teardown.
      */
     override fun runPauseOrOnDisposeEffect() {
-        @Suppress("UNUSED_VARIABLE")
-        val owner: LifecycleOwner = scope
     }
 }

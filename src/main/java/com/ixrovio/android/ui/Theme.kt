@@ -1,5 +1,6 @@
 package com.ixrovio.android.ui
 
+import android.graphics.Color.TRANSPARENT
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.LocalActivity
@@ -120,10 +121,9 @@ private fun SystemBars(onDark: Boolean) {
     // This runs after every successful composition, so the bar style is applied again whenever
     // onDark changes.
     SideEffect {
-        val transparent = 0
         // The dark style gives light icons for dark backdrops. Both scrims are fully transparent
         // ARGB, so the backdrop shows through the bars.
-        val style = if (onDark) SystemBarStyle.dark(transparent) else SystemBarStyle.light(transparent, transparent)
+        val style = if (onDark) SystemBarStyle.dark(TRANSPARENT) else SystemBarStyle.light(TRANSPARENT, TRANSPARENT)
         activity.enableEdgeToEdge(statusBarStyle = style, navigationBarStyle = style)
     }
 }
